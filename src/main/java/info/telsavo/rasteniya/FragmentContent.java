@@ -538,7 +538,7 @@ public class FragmentContent extends Fragment implements
 		// если данные читаются, первая загрузка не произошла
 		if (asyncLoad == null
 				|| asyncLoad.getStatus() != AsyncTask.Status.RUNNING) {
-			searchText = newText;
+			searchText = newText.toLowerCase(Locale.US);
 			// загрузка данных
 			asyncLoad = new AsyncLoadData();
 			asyncLoad.execute();

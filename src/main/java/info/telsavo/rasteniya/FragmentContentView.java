@@ -349,7 +349,7 @@ public class FragmentContentView extends Fragment implements IConstants {
 	        cursor.close();
 	        
 	        if (extendedTable) {
-	            sql = "SELECT " + sqlData + "IMG3, IMG4, IMG5, IMG6, IMG7 Z_PK"+
+	            sql = "SELECT " + sqlData + "IMG3, IMG4, IMG5, IMG6, IMG7, Z_PK"+
 	            		" FROM ZENTITY WHERE Z_PK = ?"; 
 	            cursor = db.rawQuery(sql, new String[] {String.valueOf(objectID)});
 	            if (cursor.moveToFirst()) { 
