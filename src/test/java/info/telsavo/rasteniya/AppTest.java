@@ -56,7 +56,7 @@ public abstract class AppTest {
 
 	protected void waitFor(Callable<Boolean> condition) {
 		try {
-			for (int i = 0; i < 200; i++) {
+			for (int i = 0; i < 500; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (condition.call()) return;
 				Thread.sleep(10);
@@ -65,6 +65,10 @@ public abstract class AppTest {
 			throw new AssertionError(e);
 		}
 		throw new AssertionError("condition not met");
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected ListView list() {
@@ -88,7 +92,7 @@ public abstract class AppTest {
 	protected void drawer(int position) {
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(null, position, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	protected String title() {

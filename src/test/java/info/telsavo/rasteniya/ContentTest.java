@@ -2,14 +2,12 @@ package info.telsavo.rasteniya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -136,7 +134,7 @@ public class ContentTest extends AppTest {
 		ViewPager pager = openCard(4);
 		pager.setCurrentItem(2);
 		main.findViewById(R.id.btnZoom).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentContentZoom zoom = null;
 		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof FragmentContentZoom) zoom = (FragmentContentZoom) f;

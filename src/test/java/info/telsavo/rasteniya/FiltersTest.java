@@ -19,7 +19,7 @@ public class FiltersTest extends AppTest {
 
 	private void menu(int id) {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
-		waitFor(() -> true);
+		idle();
 	}
 
 	private void select(int... filterIds) {
@@ -56,7 +56,7 @@ public class FiltersTest extends AppTest {
 		startMain();
 		drawer(1);
 		list().performItemClick(null, 1, 0);
-		waitFor(() -> true);
+		idle();
 		assertEquals("Место произрастания", title());
 		assertEquals(Arrays.asList("Лес", "Луг", "Болото", "Степь"), rows(list(), R.id.name));
 		checkBox(2).performClick();
@@ -66,7 +66,7 @@ public class FiltersTest extends AppTest {
 		assertEquals(null, selected());
 		checkBox(0).performClick();
 		main.getSupportFragmentManager().popBackStack();
-		waitFor(() -> true);
+		idle();
 		assertEquals("Фильтры", title());
 		assertEquals("Место произрастания (1/4)", rows(list(), 0).get(1));
 	}
@@ -77,12 +77,12 @@ public class FiltersTest extends AppTest {
 		select(1, 5, 9);
 		drawer(1);
 		list().performItemClick(null, 1, 0);
-		waitFor(() -> true);
+		idle();
 		menu(R.id.menu_clear);
 		assertEquals("1,9", selected());
 		assertFalse(checkBox(0).isChecked());
 		main.getSupportFragmentManager().popBackStack();
-		waitFor(() -> true);
+		idle();
 		menu(R.id.menu_clear);
 		assertEquals(null, selected());
 		assertEquals(Arrays.asList("Используемая часть (0/4)", "Место произрастания (0/4)", "Жизненная форма (0/3)"), rows(list(), 0));

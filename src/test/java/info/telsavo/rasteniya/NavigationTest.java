@@ -28,7 +28,7 @@ public class NavigationTest extends AppTest {
 	private void back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		waitFor(() -> true);
+		idle();
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class NavigationTest extends AppTest {
 			assertEquals("Содержание", title());
 		}
 		list().performItemClick(null, 0, 0);
-		waitFor(() -> true);
+		idle();
 		assertEquals("Валериана лекарственная", title());
 		back();
 		waitFor(() -> list() != null && list().getAdapter() != null);
@@ -85,7 +85,7 @@ public class NavigationTest extends AppTest {
 		assertEquals(9, info.getAdapter().getCount());
 		assertEquals("Морфология растений", rows(info, R.id.text).get(2));
 		info.performItemClick(null, 2, 0);
-		waitFor(() -> true);
+		idle();
 		assertEquals("Морфология растений", title());
 		WebView web = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
 		assertEquals("file:///android_asset/html/doc3.html", shadowOf(web).getLastLoadedUrl());

@@ -56,7 +56,7 @@ public class TabletTest extends AppTest {
 
 		RuntimeEnvironment.setQualifiers("+port");
 		main = controller.recreate().get();
-		waitFor(() -> true);
+		idle();
 		assertTrue(right() instanceof FragmentGlossary);
 		assertEquals(View.GONE, main.findViewById(R.id.fragmentContainer).getVisibility());
 		assertEquals("Глоссарий", title());
