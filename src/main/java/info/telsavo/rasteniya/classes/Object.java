@@ -37,14 +37,17 @@ public class Object implements Comparable<Object> {
 	public Object(Cursor cursor) {
 		String key = Globals.getInstance().getkey();
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
-			String value = null;
-			if (cursor.getColumnName(i).equals("Z_PK")) {
+			String name = cursor.getColumnName(i);
+			if (name.equals("Z_PK")) {
 				id = cursor.getInt(i);
 				continue;
-			} else if (cursor.getColumnName(i).startsWith("IMG")) {
-				if (cursor.getBlob(i) != null) images.add(cursor.getBlob(i));
+			}
+			byte[] data = cursor.getBlob(i);
+			String value = null;
+			if (name.startsWith("IMG")) {
+				if (data != null) images.add(data);
 			} else {
-				value = Util.decode(cursor.getBlob(i), key);
+				value = Util.decode(data, key);
 			}
 			textFields.add(value == null ? "" : value);
 		}
@@ -64,8 +67,9 @@ public class Object implements Comparable<Object> {
 	public void decryptBigImages() {
 		Bitmap[] result = new Bitmap[images.size()];
 		int width = Globals.getInstance().getPreviewAdapterSize();
+		String key = Globals.getInstance().getkey();
 		for (int i = 0; i < result.length; i++) {
-			byte[] data = Crypto.decrypt(Globals.getInstance().getkey(), images.get(i));
+			byte[] data = Crypto.decrypt(key, images.get(i));
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null && width > 0) {
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, width * bitmap.getHeight() / bitmap.getWidth(), true);
