@@ -186,15 +186,15 @@ public class FragmentContent extends Fragment implements
 	 * Отобразить информацию об объекте
 	 * 
 	 * @param objectId
-	 *            позиция объекта в отфильтрованном списке
+	 *            позиция объекта в показанном списке
 	 */
 	private void displayObject(int objectId) {
 		isDisplayed = true;
 		// отобразим детальную информацию
 		Bundle data = new Bundle();
 		data.putInt("action", 1);
-		data.putString("title", objectListFiltered.get(objectId).title);
-		data.putInt("id", objectListFiltered.get(objectId).id);
+		data.putString("title", ((Object) objectListView.getItemAtPosition(objectId)).title);
+		data.putInt("id", ((Object) objectListView.getItemAtPosition(objectId)).id);
 		actionListener.OnAction(data);
 	}
 
@@ -316,9 +316,10 @@ public class FragmentContent extends Fragment implements
 	 * Закрыть страницу
 	 */
 	public void destroy() {
-		// Clearing the shared list forces a fresh database load the next time the fragment loads
-		// data.
-		objectList.clear();
+		// Nulling the shared list forces a fresh database load the next time the fragment loads
+		// data. A running load still reads the list, so it is emptied only when none runs.
+		if (objectList != null && (asyncLoad == null || asyncLoad.getStatus() == AsyncTask.Status.FINISHED))
+			objectList.clear();
 		objectList = null;
 		scrollPos = 0;
 		searchText = null;
@@ -370,9 +371,11 @@ public class FragmentContent extends Fragment implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Cursor result;
+			// The load works on its own reference, as destroy() may null the shared one meanwhile.
+			ArrayList<Object> list = objectList;
 			// загрузка всех объектов
-			if (objectList == null) {
-				objectList = new ArrayList<Object>();
+			if (list == null) {
+				objectList = list = new ArrayList<Object>();
 				SQLiteDatabase database = DatabaseHelper.getReadableDatabase();
 				if (database != null) {
 					result = database
@@ -384,7 +387,7 @@ public class FragmentContent extends Fragment implements
 						// The loop also stops when the task is cancelled or destroy() has nulled
 						// the shared list.
 						while (!result.isAfterLast() && running && objectList != null) {
-							objectList.add(new Object(result.getInt(0), Util
+							list.add(new Object(result.getInt(0), Util
 									.decode(result.getBlob(1),
 											Globals.getInstance().getkey()),
 									Util.decode(result.getBlob(2), Globals
@@ -436,11 +439,11 @@ public class FragmentContent extends Fragment implements
 			ArrayList<Integer> dataList = getFilteredObjects();
 			if (dataList != null) {
 				if (dataList.size() > 0) {
-					for (Object item : objectList) {
+					for (Object item : list) {
 						if (dataList.contains(item.id)) {
 							// Search text only narrows the list from two characters up. Titles are
 							// lower-cased with Locale.US before the contains() check.
-							if (searchText.length() > 1) {
+							if (searchText != null && searchText.length() > 1) {
 								if (item.title.toLowerCase(Locale.US).contains(
 										searchText)) {
 									objectListFiltered.add(item);
@@ -455,7 +458,7 @@ public class FragmentContent extends Fragment implements
 				}
 			} else {
 				if (searchText != null && searchText.length() > 1) {
-					for (Object item : objectList) {
+					for (Object item : list) {
 						if (item.title.toLowerCase(Locale.US).contains(
 								searchText)) {
 							objectListFiltered.add(item);
@@ -463,7 +466,7 @@ public class FragmentContent extends Fragment implements
 						}
 					}
 				} else
-					objectListFiltered.addAll(objectList);
+					objectListFiltered.addAll(list);
 				// -1 marks "no filter active" for getFilteredCount(). It overrides any count from
 				// the search loop above.
 				filteredCount = -1;
@@ -608,8 +611,8 @@ public class FragmentContent extends Fragment implements
 	class DataAdapter extends ArrayAdapter<Object> {
 
 		DataAdapter() {
-			// The adapter is bound to the current filtered list. Each load builds a new list and
-			// sets a new adapter.
+			// The adapter is bound to the current filtered list and reads only its own items. Each
+			// load builds a new list and sets a new adapter.
 			super(getActivity(), R.layout.item_object, objectListFiltered);
 		}
 
@@ -628,8 +631,8 @@ public class FragmentContent extends Fragment implements
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.text.setText(objectListFiltered.get(position).text);
-			holder.image.setImageBitmap(ImageManager.getInstance().getBitmap(objectListFiltered.get(position).id));
+			holder.text.setText(getItem(position).text);
+			holder.image.setImageBitmap(ImageManager.getInstance().getBitmap(getItem(position).id));
 			return convertView;
 		}
 	}

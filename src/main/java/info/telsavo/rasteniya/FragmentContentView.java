@@ -41,7 +41,7 @@ public class FragmentContentView extends Fragment implements IConstants {
 	private Object obj;
 	private OnActionListener actionListener;
 	/**
-	 * Last instance whose onCreate ran. ArrayFragment pages read the object's images through it.
+	 * Last instance whose onCreate ran.
 	 */
 	private static FragmentContentView self;
     private LinearLayout contentLayout;  
@@ -130,10 +130,10 @@ public class FragmentContentView extends Fragment implements IConstants {
 	    boolean handled = false;
 	    switch (item.getItemId()) {
 	        case R.id.menu_fav:
-	        	changeFavorite();
+	        	if (obj != null) changeFavorite();
 	        	// changeFavorite has already updated obj.isFavorite, so the icon follows the
 	        	// stored state.
-	        	item.setIcon(obj.isFavorite ? R.drawable.ic_fav_on : R.drawable.ic_fav_off);
+	        	item.setIcon(isFavorite() ? R.drawable.ic_fav_on : R.drawable.ic_fav_off);
 	        	handled = true;
 	        	break;
 	    }
@@ -148,7 +148,7 @@ public class FragmentContentView extends Fragment implements IConstants {
 	
 	
 	public boolean isFavorite() {
-		return obj.isFavorite;
+		return obj != null && obj.isFavorite;
 	}
 
 	
@@ -236,7 +236,7 @@ public class FragmentContentView extends Fragment implements IConstants {
 	
 
 	/**
-	 * One pager page showing image mNum of the current FragmentContentView object. mNum is 0 when
+	 * One pager page showing image mNum of its parent FragmentContentView's object. mNum is 0 when
 	 * no arguments were given.
 	 */
 	public static class ArrayFragment extends Fragment {
@@ -262,7 +262,7 @@ public class FragmentContentView extends Fragment implements IConstants {
 	        Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.item_image_pager, container, false);
             ImageView img = (ImageView)v.findViewById(R.id.imagePager);
-            img.setImageBitmap(FragmentContentView.getInstance().obj.getImage(mNum));
+            img.setImageBitmap(((FragmentContentView) getParentFragment()).obj.getImage(mNum));
 			return v;
 	    }
 	    

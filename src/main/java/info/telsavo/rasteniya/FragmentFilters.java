@@ -164,9 +164,9 @@ public class FragmentFilters extends Fragment implements IConstants {
 		// feeding adapter
 		objectListView.setAdapter(new DataAdapter());
 
-		// On tablets the first group is opened once. Later update() calls skip this because of the
-		// flag.
-		if (Globals.getInstance().isTablet() && !isContentVisible) {
+		// On tablets the first group, if any, is opened once. Later update() calls skip this
+		// because of the flag.
+		if (Globals.getInstance().isTablet() && !isContentVisible && objectList.size() > 0) {
 			isContentVisible = true;
 			this.displayContent(0);
 		}

@@ -354,10 +354,10 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 				} else {
 					t.replace(R.id.fragmentContainer, f3);
 					t.addToBackStack("FragmentInfoView");
+					oldFragmentTag = currentFragmentTag;
+					currentFragmentTag ="FragmentInfoView";
 				}
 				t.commit();
-				oldFragmentTag = currentFragmentTag;
-				currentFragmentTag ="FragmentInfoView";
 				setTitle(data.getString("title"));
 				
 			} else if (action == 5) {
@@ -369,10 +369,10 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 				} else {
 					t.replace(R.id.fragmentContainer, f4);
 					t.addToBackStack("FragmentFiltersView");
+					oldFragmentTag = currentFragmentTag;
+					currentFragmentTag ="FragmentFiltersView";
 				}
 				t.commit();
-				oldFragmentTag = currentFragmentTag;
-				currentFragmentTag ="FragmentFiltersView";
 				setTitle(data.getString("filter"));
 				
 			} else if (action == 6) {

@@ -70,6 +70,32 @@ public class ContentTest extends AppTest {
 		assertEquals("Ничего не найдено", text(R.id.emptyText).getText().toString());
 	}
 
+	@Test
+	public void destroyedContentsReloadUnderFilter() {
+		startMain();
+		android.database.sqlite.SQLiteDatabase db = database();
+		db.execSQL("UPDATE FILTER SET selected = 1 WHERE _id IN (5, 6, 9)");
+		db.close();
+		content().destroy();
+		content().destroy();
+		main = controller.recreate().get();
+		waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3);
+		assertEquals("Отобрано: 3", title());
+	}
+
+	@Test
+	public void shownListKeepsItsRowsWhileNextSearchRuns() {
+		startMain();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		content().onQueryTextChange("жасмин");
+		background.runAll();
+		assertEquals("Липа сердцевидная (Tilia cordata)", titles().get(3));
+		list().performItemClick(null, 3, 0);
+		idle();
+		assertEquals("Липа сердцевидная", main.getSupportFragmentManager().findFragmentByTag("FragmentContentView").getArguments().getString("title"));
+	}
+
 	private void search(String query) {
 		android.widget.ListAdapter before = list().getAdapter();
 		content().onQueryTextChange(query);
@@ -112,6 +138,7 @@ public class ContentTest extends AppTest {
 		assertEquals("Ромашка аптечная", title());
 		assertEquals(Arrays.asList("Латинское название", "Изображение", "Описание", "Применение"), captions());
 		assertEquals(6, pager.getAdapter().getCount());
+		waitFor(() -> main.findViewById(R.id.imagePager) != null && ((ImageView) main.findViewById(R.id.imagePager)).getDrawable() != null);
 		LinearLayout dots = (LinearLayout) main.findViewById(R.id.layoutImageNav);
 		assertEquals(View.VISIBLE, dots.getVisibility());
 		assertEquals(6, dots.getChildCount());
@@ -192,6 +219,22 @@ public class ContentTest extends AppTest {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, star);
 		drawer(2);
 		assertEquals(Arrays.asList("Ромашка аптечная (Matricaria chamomilla)"), titles());
+	}
+
+	@Test
+	public void cardOfMissingPlantStaysEmptyWithStarOff() {
+		startMain();
+		android.os.Bundle data = new android.os.Bundle();
+		data.putInt("action", 1);
+		data.putInt("id", 99);
+		main.OnAction(data);
+		idle();
+		main.supportInvalidateOptionsMenu();
+		idle();
+		assertEquals(0, ((LinearLayout) main.findViewById(R.id.contentLayout)).getChildCount());
+		RoboMenuItem star = new RoboMenuItem(R.id.menu_fav);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, star);
+		assertEquals(R.drawable.ic_fav_off, shadowOf(star.getIcon()).getCreatedFromResId());
 	}
 
 	@Test

@@ -44,6 +44,13 @@ public class TabletTest extends AppTest {
 		drawer(5);
 		waitForRight(FragmentInfoView.class);
 		assertEquals("file:///android_asset/html/doc1.html", shadowOf((WebView) right().getView()).getLastLoadedUrl());
+
+		android.database.sqlite.SQLiteDatabase db = database();
+		db.execSQL("DELETE FROM FILTER");
+		db.close();
+		drawer(1);
+		waitForRight(FragmentEmpty.class);
+		assertEquals(0, list().getAdapter().getCount());
 	}
 
 	@Test
