@@ -99,6 +99,13 @@ public abstract class AppTest {
 		return main.getSupportActionBar().getTitle().toString();
 	}
 
+	/** Ticks the filter values with these ids. */
+	protected void select(int... filterIds) {
+		SQLiteDatabase db = database();
+		for (int id : filterIds) db.execSQL("UPDATE FILTER SET selected = 1 WHERE _id = ?", new Object[] { id });
+		db.close();
+	}
+
 	protected SQLiteDatabase database() {
 		return SQLiteDatabase.openDatabase(main.getIntent().getStringExtra("path"), null, SQLiteDatabase.OPEN_READWRITE);
 	}

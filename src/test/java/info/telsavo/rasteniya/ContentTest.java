@@ -73,9 +73,7 @@ public class ContentTest extends AppTest {
 	@Test
 	public void destroyedContentsReloadUnderFilter() {
 		startMain();
-		android.database.sqlite.SQLiteDatabase db = database();
-		db.execSQL("UPDATE FILTER SET selected = 1 WHERE _id IN (5, 6, 9)");
-		db.close();
+		select(5, 6, 9);
 		content().destroy();
 		content().destroy();
 		main = controller.recreate().get();

@@ -22,12 +22,6 @@ public class FiltersTest extends AppTest {
 		idle();
 	}
 
-	private void select(int... filterIds) {
-		SQLiteDatabase db = database();
-		for (int id : filterIds) db.execSQL("UPDATE FILTER SET selected = 1 WHERE _id = ?", new Object[] { id });
-		db.close();
-	}
-
 	private String selected() {
 		SQLiteDatabase db = database();
 		Cursor cursor = db.rawQuery("SELECT group_concat(_id) FROM FILTER WHERE selected = 1", null);
