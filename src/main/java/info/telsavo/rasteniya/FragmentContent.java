@@ -192,7 +192,7 @@ public class FragmentContent extends Fragment implements
 		isDisplayed = true;
 		// отобразим детальную информацию
 		Bundle data = new Bundle();
-		data.putInt("action", 1);
+		data.putInt("action", ACTION_CONTENT_VIEW);
 		data.putString("title", ((Object) objectListView.getItemAtPosition(objectId)).title);
 		data.putInt("id", ((Object) objectListView.getItemAtPosition(objectId)).id);
 		actionListener.OnAction(data);
@@ -503,9 +503,9 @@ public class FragmentContent extends Fragment implements
 				}
 				// отображено
 				Bundle data = new Bundle();
-				// Action 0 tells the activity the list has been shown. Action 1 (in displayObject)
-				// asks it to show an object's details.
-				data.putInt("action", 0);
+				// ACTION_LOAD_COMPLETE tells the activity the list has been shown. ACTION_CONTENT_VIEW
+				// (in displayObject) asks it to show an object's details.
+				data.putInt("action", ACTION_LOAD_COMPLETE);
 				actionListener.OnAction(data);
 				if (searchView != null)
 					searchView.setVisibility(View.VISIBLE);

@@ -460,9 +460,9 @@ public class FragmentContentView extends Fragment implements IConstants {
 		@Override
 		public void onClick(View v) {
 	    	Bundle data = new Bundle();
-	    	// Action 3 opens the zoom view. imageNum is the pager position, which
+	    	// ACTION_CONTENT_ZOOM opens the zoom view. imageNum is the pager position, which
 	    	// FragmentContentZoom maps to column IMG(imageNum+2).
-	    	data.putInt("action", 3);
+	    	data.putInt("action", ACTION_CONTENT_ZOOM);
 	    	data.putInt("id", getArguments().getInt("id"));
 	    	data.putInt("imageNum", mPager.getCurrentItem());
 	    	actionListener.OnAction(data);

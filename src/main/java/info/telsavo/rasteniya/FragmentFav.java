@@ -183,18 +183,18 @@ public class FragmentFav extends Fragment implements IConstants {
 	};	
 	
 	/**
-	 * Non-negative n sends action 1 with the item's title and id. Negative n sends action 2 with
-	 * no object. Either way, later setups stop auto-opening.
+	 * Non-negative n sends ACTION_CONTENT_VIEW with the item's title and id. Negative n sends
+	 * ACTION_CONTENT_CLEAR with no object. Either way, later setups stop auto-opening.
 	 */
 	private void displayObject(int n) {
 		isDisplayed = true;
     	Bundle data = new Bundle();
 		if (n >= 0) {
-	    	data.putInt("action", 1);
+	    	data.putInt("action", ACTION_CONTENT_VIEW);
 	    	data.putString("title", objectList.get(n).title);
 	    	data.putInt("id", objectList.get(n).id);
         } else {
-        	data.putInt("action", 2);
+        	data.putInt("action", ACTION_CONTENT_CLEAR);
         }
     	actionListener.OnAction(data);
 	}

@@ -122,9 +122,9 @@ public class FragmentFilters extends Fragment implements IConstants {
 	private void applyFilters() {
 		Bundle data = new Bundle();
 
-		// Action 6 is the same code FragmentFiltersView sends for its Done item, so both menus
-		// behave alike.
-		data.putInt("action", 6);
+		// ACTION_FILTER_APPLY is the same code FragmentFiltersView sends for its Done item, so both
+		// menus behave alike.
+		data.putInt("action", ACTION_FILTER_APPLY);
 		actionListener.OnAction(data);
 	}
 
@@ -181,11 +181,11 @@ public class FragmentFilters extends Fragment implements IConstants {
 	};
 
 	/**
-	 * n is a list position. The group title is sent under "filter" with action 5.
+	 * n is a list position. The group title is sent under "filter" with ACTION_FILTER_VIEW.
 	 */
 	private void displayContent(int n) {
 		Bundle data = new Bundle();
-		data.putInt("action", 5);
+		data.putInt("action", ACTION_FILTER_VIEW);
 		data.putString("filter", objectList.get(n).title);
 		actionListener.OnAction(data);
 	}

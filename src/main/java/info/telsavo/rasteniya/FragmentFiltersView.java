@@ -161,7 +161,7 @@ public class FragmentFiltersView extends Fragment implements IConstants {
 	private void applyFilters() {
 		Bundle data = new Bundle();
 
-		data.putInt("action", 6);
+		data.putInt("action", ACTION_FILTER_APPLY);
 		actionListener.OnAction(data);
 	}
 

@@ -149,7 +149,7 @@ public class FragmentHistory extends Fragment implements IConstants {
             emptyText.setVisibility(View.VISIBLE);
 
             if (!isDisplayed && Globals.getInstance().isTablet()) {
-                // -1 sends action 2 instead of an object, for an empty history.
+                // -1 sends ACTION_CONTENT_CLEAR instead of an object, for an empty history.
                 displayObject(-1);
             }
         }
@@ -166,13 +166,14 @@ public class FragmentHistory extends Fragment implements IConstants {
         isDisplayed = true;
 
         Bundle data = new Bundle();
-        // Action 1 carries the object id and title. Any negative n sends action 2.
+        // ACTION_CONTENT_VIEW carries the object id and title. Any negative n sends
+        // ACTION_CONTENT_CLEAR.
         if (n >= 0) {
-            data.putInt("action", 1);
+            data.putInt("action", ACTION_CONTENT_VIEW);
             data.putInt("id", objectList.get(n).id);
             data.putString("title", objectList.get(n).title);
         } else {
-            data.putInt("action", 2);
+            data.putInt("action", ACTION_CONTENT_CLEAR);
         }
 
         actionListener.OnAction(data);

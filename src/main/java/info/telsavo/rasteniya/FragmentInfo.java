@@ -94,8 +94,8 @@ public class FragmentInfo extends Fragment implements IConstants {
 		isDisplayed = true;
 		Bundle data = new Bundle();
 
-		// Action 4. "type" carries the file name that FragmentInfoView reads back.
-		data.putInt("action", 4);
+		// "type" carries the file name that FragmentInfoView reads back.
+		data.putInt("action", ACTION_INFO_VIEW);
 		data.putString("type", infoList.get(n).fileName);
 		data.putString("title", infoList.get(n).name);
 		actionListener.OnAction(data);

@@ -134,7 +134,8 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 		title = getTitle();
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		// The drawer stays locked closed until showRightFragment unlocks it on the first action 0.
+		// The drawer stays locked closed until showRightFragment unlocks it on the first
+		// ACTION_LOAD_COMPLETE.
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		drawerLayoutFix();
 		
@@ -276,8 +277,8 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
     	      replace(R.id.fragmentContainer, fragment, currentFragmentTag).commit();
     	  }
 
-    	  // No title is set for the contents item here. Action 0 sets it once loading has
-    	  // finished.
+    	  // No title is set for the contents item here. ACTION_LOAD_COMPLETE sets it once loading
+    	  // has finished.
     	  if (position != 0){
     		  setTitle(navigation.get(position).text);
     	  }      
@@ -321,9 +322,10 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 		FragmentContentView f2;
 		FragmentTransaction t;
 		int action = data.getInt("action");
-			// Action 1 opens an entry. On tablets it clears the back stack and replaces the right
-			// pane. On phones it is pushed onto the back stack, and the tag and title are tracked.
-			if (action == 1) {
+			// ACTION_CONTENT_VIEW opens an entry. On tablets it clears the back stack and replaces the
+			// right pane. On phones it is pushed onto the back stack, and the tag and title are
+			// tracked.
+			if (action == ACTION_CONTENT_VIEW) {
 				f2 = new FragmentContentView(); 
 				f2.setArguments(data);
 				t = getSupportFragmentManager().beginTransaction();
@@ -338,14 +340,14 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 					currentFragmentTag ="FragmentContentView";
 				}
 				t.commit();
-			} else if (action == 2) {
-				// Action 2 empties the right pane, and only on tablets.
+			} else if (action == ACTION_CONTENT_CLEAR) {
+				// ACTION_CONTENT_CLEAR empties the right pane, and only on tablets.
 				if (isTablet){
 					t = getSupportFragmentManager().beginTransaction();
 					t.replace(R.id.fragmentContainerRight, new FragmentEmpty());
 					t.commit();
 				}
-			} else if (action == 4) {
+			} else if (action == ACTION_INFO_VIEW) {
 				FragmentInfoView f3 = new FragmentInfoView(); 
 				f3.setArguments(data);
 				t = getSupportFragmentManager().beginTransaction();
@@ -360,7 +362,7 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 				t.commit();
 				setTitle(data.getString("title"));
 				
-			} else if (action == 5) {
+			} else if (action == ACTION_FILTER_VIEW) {
 				FragmentFiltersView f4 = new FragmentFiltersView(); 
 				f4.setArguments(data);
 				t = getSupportFragmentManager().beginTransaction();
@@ -375,11 +377,11 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 				t.commit();
 				setTitle(data.getString("filter"));
 				
-			} else if (action == 6) {
+			} else if (action == ACTION_FILTER_APPLY) {
 				selectItem(0);
-			} else if (action == 3){
-				// Action 3 opens the zoom view. On phones it is added over the list rather than
-				// replacing it, and the drawer is locked.
+			} else if (action == ACTION_CONTENT_ZOOM){
+				// ACTION_CONTENT_ZOOM opens the zoom view. On phones it is added over the list rather
+				// than replacing it, and the drawer is locked.
 				FragmentContentZoom f5 = new FragmentContentZoom(); 
 				f5.setArguments(data);				
 				t = getSupportFragmentManager().beginTransaction();
@@ -394,9 +396,9 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 				// Popping the zoom view must keep the current title, so the listener skips its
 				// restore once.
 				skipTitle = true;
-			} else if (action == 0){
-				// Action 0 marks that the contents have finished loading. It requires a fragment
-				// tagged "FragmentContent" to exist.
+			} else if (action == ACTION_LOAD_COMPLETE){
+				// ACTION_LOAD_COMPLETE marks that the contents have finished loading. It requires a
+				// fragment tagged "FragmentContent" to exist.
 				showRightFragment();
 				FragmentContent f = (FragmentContent) getSupportFragmentManager().findFragmentByTag("FragmentContent");
 				// A negative filtered count means no filter is active, so the plain section name

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import info.telsavo.rasteniya.classes.TouchImageView;
+import info.telsavo.rasteniya.util.IConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -223,7 +224,7 @@ public class ContentTest extends AppTest {
 	public void cardOfMissingPlantStaysEmptyWithStarOff() {
 		startMain();
 		android.os.Bundle data = new android.os.Bundle();
-		data.putInt("action", 1);
+		data.putInt("action", IConstants.ACTION_CONTENT_VIEW);
 		data.putInt("id", 99);
 		main.OnAction(data);
 		idle();
