@@ -185,16 +185,16 @@ public class FragmentContent extends Fragment implements
 	/**
 	 * Отобразить информацию об объекте
 	 * 
-	 * @param objectId
+	 * @param position
 	 *            позиция объекта в показанном списке
 	 */
-	private void displayObject(int objectId) {
+	private void displayObject(int position) {
 		isDisplayed = true;
 		// отобразим детальную информацию
 		Bundle data = new Bundle();
 		data.putInt("action", ACTION_CONTENT_VIEW);
-		data.putString("title", ((Object) objectListView.getItemAtPosition(objectId)).title);
-		data.putInt("id", ((Object) objectListView.getItemAtPosition(objectId)).id);
+		data.putString("title", ((Object) objectListView.getItemAtPosition(position)).title);
+		data.putInt("id", ((Object) objectListView.getItemAtPosition(position)).id);
 		actionListener.OnAction(data);
 	}
 
@@ -293,7 +293,7 @@ public class FragmentContent extends Fragment implements
 						// were appended above.
 						paramString[indx++] = new String(
 								Crypto.bytesToHex(Crypto.decrypt(Globals
-										.getInstance().getkey(), object
+										.getInstance().getKey(), object
 										.getBytes())));
 					}
 				}
@@ -389,9 +389,9 @@ public class FragmentContent extends Fragment implements
 						while (!result.isAfterLast() && running && objectList != null) {
 							list.add(new Object(result.getInt(0), Util
 									.decode(result.getBlob(1),
-											Globals.getInstance().getkey()),
+											Globals.getInstance().getKey()),
 									Util.decode(result.getBlob(2), Globals
-											.getInstance().getkey())));
+											.getInstance().getKey())));
 
 							// изображения, выкладываем в память
 							if (!ImageManager.getInstance().containsImage(
@@ -405,7 +405,7 @@ public class FragmentContent extends Fragment implements
 									try {
 										// расшифровка
 										data = Crypto.decrypt(Globals
-												.getInstance().getkey(),
+												.getInstance().getKey(),
 												resultData.getBlob(0));
 										// добавление изображение в кэш
 										ImageManager.getInstance().put(

@@ -55,7 +55,7 @@ public class FragmentContentZoom extends Fragment {
         if (cursor.moveToFirst()) { 
         	// Image blobs are stored encrypted and are decrypted with the global key before
         	// decoding.
-        	byte[] bytes = Crypto.decrypt(Globals.getInstance().getkey(), cursor.getBlob(0));
+        	byte[] bytes = Crypto.decrypt(Globals.getInstance().getKey(), cursor.getBlob(0));
         	// Any decode failure, including errors, leaves r null, so the view gets no bitmap.
         	try {
 				r = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

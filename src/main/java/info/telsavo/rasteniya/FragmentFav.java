@@ -177,7 +177,7 @@ public class FragmentFav extends Fragment implements IConstants {
 	private AdapterView.OnItemClickListener objectClick = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			displayObject(position);
 		}
 	};	

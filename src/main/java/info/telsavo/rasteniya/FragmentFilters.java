@@ -174,9 +174,9 @@ public class FragmentFilters extends Fragment implements IConstants {
 
 	private AdapterView.OnItemClickListener objectClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			displayContent(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			displayContent(position);
 		}
 	};
 

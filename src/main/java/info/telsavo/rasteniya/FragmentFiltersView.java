@@ -172,13 +172,13 @@ public class FragmentFiltersView extends Fragment implements IConstants {
 		}
 	}
 
-	private void changeChecked(int pos) {
+	private void changeChecked(int id) {
 		SQLiteDatabase database = DatabaseHelper.getWritableDatabase();
 
 		if (database != null) {
-			// Flips selected: 1 becomes 0, and any other value (0 or NULL) becomes 1. pos is the
-			// row's _id, not a list position, and it fills both placeholders.
-			database.execSQL("UPDATE FILTER SET selected = CASE (SELECT selected FROM FILTER WHERE _id = ?) WHEN 1 THEN 0 ELSE 1 END WHERE _id = ?", new Object[]{pos, pos});
+			// Flips selected: 1 becomes 0, and any other value (0 or NULL) becomes 1. The row's _id
+			// fills both placeholders.
+			database.execSQL("UPDATE FILTER SET selected = CASE (SELECT selected FROM FILTER WHERE _id = ?) WHEN 1 THEN 0 ELSE 1 END WHERE _id = ?", new Object[]{id, id});
 			database.close();
 		}
 		updateTopFilters();

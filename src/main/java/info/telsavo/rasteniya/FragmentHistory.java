@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import info.telsavo.rasteniya.classes.Object;
 import info.telsavo.rasteniya.util.DatabaseHelper;
 import info.telsavo.rasteniya.util.IConstants;
 import info.telsavo.rasteniya.util.ImageManager;
@@ -35,7 +36,7 @@ public class FragmentHistory extends Fragment implements IConstants {
      * Static, so it outlives a fragment instance. While it is non-null, setup() reuses it without
      * reading HISTORY. onDestroy() resets it.
      */
-    private static ArrayList<info.telsavo.rasteniya.classes.Object> objectList;
+    private static ArrayList<Object> objectList;
 
     private OnActionListener actionListener;
     private boolean isDisplayed;
@@ -102,7 +103,7 @@ public class FragmentHistory extends Fragment implements IConstants {
 
         // Loaded once per list lifetime. History rows added later appear only after onDestroy().
         if (objectList == null) {
-            objectList = new ArrayList<info.telsavo.rasteniya.classes.Object>();
+            objectList = new ArrayList<Object>();
 
             SQLiteDatabase database = DatabaseHelper.getReadableDatabase();
             if (database != null) {
@@ -120,7 +121,7 @@ public class FragmentHistory extends Fragment implements IConstants {
 
             // Only objects present in FragmentContent's list are kept, so history ids it lacks are
             // dropped.
-            for(info.telsavo.rasteniya.classes.Object item : FragmentContent.getObjectList()) {
+            for(Object item : FragmentContent.getObjectList()) {
                 if (historyList.contains(item.id)) {
                     objectList.add(item);
                 }
@@ -157,8 +158,8 @@ public class FragmentHistory extends Fragment implements IConstants {
 
     private AdapterView.OnItemClickListener objectClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            displayObject(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            displayObject(position);
         }
     };
 
@@ -179,7 +180,7 @@ public class FragmentHistory extends Fragment implements IConstants {
         actionListener.OnAction(data);
     }
 
-    class DataAdapter extends ArrayAdapter<info.telsavo.rasteniya.classes.Object> {
+    class DataAdapter extends ArrayAdapter<Object> {
         DataAdapter() {
             super(getActivity(), R.layout.item_object, objectList);
         }

@@ -85,8 +85,8 @@ public class FragmentInfo extends Fragment implements IConstants {
 
 	private AdapterView.OnItemClickListener infoClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			displayContent(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			displayContent(position);
 		}
 	};
 

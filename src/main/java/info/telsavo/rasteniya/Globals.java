@@ -30,7 +30,7 @@ public class Globals {
 		this.isTablet = isTablet;
 	}
 
-	public String getkey(){
+	public String getKey(){
 		return key;
     }
 

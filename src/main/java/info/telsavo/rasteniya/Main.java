@@ -319,21 +319,21 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 	@SuppressLint("NewApi")
 	@Override
 	public void OnAction(Bundle data) {
-		FragmentContentView f2;
+		FragmentContentView contentView;
 		FragmentTransaction t;
 		int action = data.getInt("action");
 			// ACTION_CONTENT_VIEW opens an entry. On tablets it clears the back stack and replaces the
 			// right pane. On phones it is pushed onto the back stack, and the tag and title are
 			// tracked.
 			if (action == ACTION_CONTENT_VIEW) {
-				f2 = new FragmentContentView(); 
-				f2.setArguments(data);
+				contentView = new FragmentContentView(); 
+				contentView.setArguments(data);
 				t = getSupportFragmentManager().beginTransaction();
 				if (isTablet){
 					getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					t.replace(R.id.fragmentContainerRight, f2, "FragmentContentView");				
+					t.replace(R.id.fragmentContainerRight, contentView, "FragmentContentView");				
 				} else {
-					t.replace(R.id.fragmentContainer, f2, "FragmentContentView");
+					t.replace(R.id.fragmentContainer, contentView, "FragmentContentView");
 					t.addToBackStack("FragmentContentView");
 					setTitle(data.getString("title"));
 					oldFragmentTag = currentFragmentTag;
@@ -348,13 +348,13 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 					t.commit();
 				}
 			} else if (action == ACTION_INFO_VIEW) {
-				FragmentInfoView f3 = new FragmentInfoView(); 
-				f3.setArguments(data);
+				FragmentInfoView infoView = new FragmentInfoView(); 
+				infoView.setArguments(data);
 				t = getSupportFragmentManager().beginTransaction();
 				if (isTablet){
-					t.replace(R.id.fragmentContainerRight, f3);
+					t.replace(R.id.fragmentContainerRight, infoView);
 				} else {
-					t.replace(R.id.fragmentContainer, f3);
+					t.replace(R.id.fragmentContainer, infoView);
 					t.addToBackStack("FragmentInfoView");
 					oldFragmentTag = currentFragmentTag;
 					currentFragmentTag ="FragmentInfoView";
@@ -363,13 +363,13 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 				setTitle(data.getString("title"));
 				
 			} else if (action == ACTION_FILTER_VIEW) {
-				FragmentFiltersView f4 = new FragmentFiltersView(); 
-				f4.setArguments(data);
+				FragmentFiltersView filtersView = new FragmentFiltersView(); 
+				filtersView.setArguments(data);
 				t = getSupportFragmentManager().beginTransaction();
 				if (isTablet){
-					t.replace(R.id.fragmentContainerRight, f4, "FragmentFiltersView");				
+					t.replace(R.id.fragmentContainerRight, filtersView, "FragmentFiltersView");				
 				} else {
-					t.replace(R.id.fragmentContainer, f4);
+					t.replace(R.id.fragmentContainer, filtersView);
 					t.addToBackStack("FragmentFiltersView");
 					oldFragmentTag = currentFragmentTag;
 					currentFragmentTag ="FragmentFiltersView";
@@ -382,14 +382,14 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
 			} else if (action == ACTION_CONTENT_ZOOM){
 				// ACTION_CONTENT_ZOOM opens the zoom view. On phones it is added over the list rather
 				// than replacing it, and the drawer is locked.
-				FragmentContentZoom f5 = new FragmentContentZoom(); 
-				f5.setArguments(data);				
+				FragmentContentZoom zoom = new FragmentContentZoom(); 
+				zoom.setArguments(data);				
 				t = getSupportFragmentManager().beginTransaction();
 				if (isTablet){
-					t.replace(R.id.fragmentContainerRight, f5);
+					t.replace(R.id.fragmentContainerRight, zoom);
 				} else {
 					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-					t.add(R.id.fragmentContainer, f5);
+					t.add(R.id.fragmentContainer, zoom);
 				}	
 				t.addToBackStack("FragmentContentZoom");
 				t.commit();

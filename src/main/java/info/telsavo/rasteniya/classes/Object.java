@@ -35,7 +35,7 @@ public class Object implements Comparable<Object> {
 	 * IMG columns give an empty text and, when filled, an image.
 	 */
 	public Object(Cursor cursor) {
-		String key = Globals.getInstance().getkey();
+		String key = Globals.getInstance().getKey();
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
 			String name = cursor.getColumnName(i);
 			if (name.equals("Z_PK")) {
@@ -67,7 +67,7 @@ public class Object implements Comparable<Object> {
 	public void decryptBigImages() {
 		Bitmap[] result = new Bitmap[images.size()];
 		int width = Globals.getInstance().getPreviewAdapterSize();
-		String key = Globals.getInstance().getkey();
+		String key = Globals.getInstance().getKey();
 		for (int i = 0; i < result.length; i++) {
 			byte[] data = Crypto.decrypt(key, images.get(i));
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -4,13 +4,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class DatabaseHelper {
 
-	private static String dbName;
+	private static String databasePath;
 	
 	/**
 	 * Must run before either getter; without a path, opening fails and null is returned.
 	 */
 	public static void setDatabasePath(String dbPath) {
-		dbName = dbPath; 
+		databasePath = dbPath; 
 	}
 
 	public static SQLiteDatabase getReadableDatabase() {
@@ -27,7 +27,7 @@ public class DatabaseHelper {
 	private static SQLiteDatabase getDatabase(boolean isWrite) {
 		SQLiteDatabase database = null;
 		try {
-			database = SQLiteDatabase.openDatabase(dbName, null,
+			database = SQLiteDatabase.openDatabase(databasePath, null,
 					isWrite ? SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE
 							: SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
 		} catch (Exception e) {
