@@ -141,7 +141,7 @@ public class FragmentContent extends Fragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Saved in a static field so the next adapter can restore the list position (line 467).
+		// Saved in a static field so the next adapter can restore the list position.
 		scrollPos = objectListView.getFirstVisiblePosition();
 	}
 
@@ -269,7 +269,7 @@ public class FragmentContent extends Fragment implements
 					// значения полей, попадающие в условие фильтра
 					for (FilterItem item : filterData) {
 						// The column is compared through hex(), so each stored filter value is
-						// decrypted and hex-encoded (line 280) to compare as the same kind of
+						// decrypted and hex-encoded below to compare as the same kind of
 						// text.
 						subQuery.append(" AND hex(" + item.filterField
 								+ ") IN (");
@@ -291,10 +291,8 @@ public class FragmentContent extends Fragment implements
 					for (String object : params) {
 						// Parameters are bound in the same order in which their "?" placeholders
 						// were appended above.
-						paramString[indx++] = new String(
-								Crypto.bytesToHex(Crypto.decrypt(Globals
-										.getInstance().getKey(), object
-										.getBytes())));
+						paramString[indx++] = Crypto.bytesToHex(Crypto.decrypt(
+								Globals.getInstance().getKey(), object.getBytes()));
 					}
 				}
 				// теперь проверим, какие объекты входят в нашу выборку

@@ -169,7 +169,7 @@ public class FragmentContentView extends Fragment implements IConstants {
 					row = (LinearLayout)inflater.inflate(R.layout.item_object_image, contentLayout, false);
 					TextView txtField = (TextView) row.getChildAt(0);
 					txtField.setText("Изображение");
-				    Button btnZoom = (Button) row.findViewById(R.id.btnZoom);; 
+				    Button btnZoom = (Button) row.findViewById(R.id.btnZoom);
 				    btnZoom.setOnClickListener(zoomClickListener);
 					mAdapter = new ImageAdapter(this);
 					mPager = (ViewPager)row.findViewById(R.id.pager);

@@ -48,7 +48,7 @@ public class FragmentContentZoom extends Fragment {
     public Bitmap getObjectImage(int objectID, int imageNum) {
     	Bitmap r = null;
     	// Pager position 0 maps to column IMG2, position 1 to IMG3, and so on.
-    	String field = "IMG" + String.valueOf(imageNum+2);
+    	String field = "IMG" + (imageNum+2);
         SQLiteDatabase db = DatabaseHelper.getReadableDatabase(); 
         String sql = "SELECT " + field + " FROM ZENTITY WHERE Z_PK = ?"; 
         Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(objectID)});

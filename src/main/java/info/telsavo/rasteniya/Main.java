@@ -58,8 +58,8 @@ public class Main extends ActionBarActivity implements FragmentContent.OnActionL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         self = this;
-        leftContainer = (View) findViewById(R.id.fragmentContainer);
-        rightContainer = (View) findViewById(R.id.fragmentContainerRight);
+        leftContainer = findViewById(R.id.fragmentContainer);
+        rightContainer = findViewById(R.id.fragmentContainerRight);
         if (rightContainer != null) {
         	isTablet = true;
         } else {
